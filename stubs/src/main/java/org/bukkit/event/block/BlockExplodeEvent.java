@@ -1,0 +1,21 @@
+// Stand-in for the Paper server: a block explodes and destroys the listed blocks.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+
+    private final List<Block> blocks;
+
+    public BlockExplodeEvent(Block block, List<Block> blocks) {
+        super(block);
+        this.blocks = blocks;
+    }
+
+    public List<Block> blockList() {
+        return blocks;
+    }
+}

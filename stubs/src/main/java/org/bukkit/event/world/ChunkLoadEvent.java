@@ -1,0 +1,11 @@
+// Stand-in for the Paper server: a chunk has loaded.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+
+public class ChunkLoadEvent extends ChunkEvent {
+
+    public ChunkLoadEvent(Chunk chunk) {
+        super(chunk);
+    }
+}
