@@ -66,11 +66,7 @@ final class TestServer implements AutoCloseable {
     }
 
     Player join(String name, String... permissions) {
-        Player player = server.join(name);
-        for (String permission : permissions) {
-            player.setPermission(permission, true);
-        }
-        return player;
+        return server.join(name, permissions);
     }
 
     void ticks(int count) {

@@ -151,9 +151,12 @@ public class Server {
         return plugin;
     }
 
-    /** The player joins at the first world's spawn and is sent every chunk in view. */
-    public Player join(String name) {
+    /** The player, holding the given permissions, joins at the first world's spawn and is sent every chunk in view. */
+    public Player join(String name, String... permissions) {
         Player player = new Player(this, name, worlds.get(0).getSpawnLocation());
+        for (String permission : permissions) {
+            player.setPermission(permission, true);
+        }
         players.add(player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
         player.sendChunks();
