@@ -145,7 +145,7 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(root, "plugins/" + description.getName()), loader);
         description.getCommands().forEach((name, keys) -> commands.put(name,
-                new PluginCommand(name, keys == null ? null : (String) keys.get("permission"), plugin)));
+                new PluginCommand(keys == null ? null : (String) keys.get("permission"), plugin)));
         plugins.add(plugin);
         pluginManager.enablePlugin(plugin);
         return plugin;

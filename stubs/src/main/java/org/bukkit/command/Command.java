@@ -1,18 +1,12 @@
-// Stand-in for the Paper server: a command with its name and permission.
+// Stand-in for the Paper server: a command with its permission.
 package org.bukkit.command;
 
 public abstract class Command {
 
-    private final String name;
     private final String permission;
 
-    protected Command(String name, String permission) {
-        this.name = name;
+    protected Command(String permission) {
         this.permission = permission;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getPermission() {

@@ -9,8 +9,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String permission, Plugin plugin) {
-        super(name, permission);
+    public PluginCommand(String permission, Plugin plugin) {
+        super(permission);
         this.plugin = plugin;
     }
 

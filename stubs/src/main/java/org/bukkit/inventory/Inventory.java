@@ -1,26 +1,22 @@
-// Stand-in for the Paper server: a titled grid of item slots.
+// Stand-in for the Paper server: a grid of item slots; the title is not kept.
 package org.bukkit.inventory;
+
+import java.util.Arrays;
 
 import net.kyori.adventure.text.Component;
 
 public class Inventory {
 
     private final InventoryHolder holder;
-    private final Component title;
     private final ItemStack[] items;
 
     public Inventory(InventoryHolder holder, int size, Component title) {
         this.holder = holder;
-        this.title = title;
         this.items = new ItemStack[size];
     }
 
     public InventoryHolder getHolder() {
         return holder;
-    }
-
-    public Component title() {
-        return title;
     }
 
     public int getSize() {
@@ -36,6 +32,6 @@ public class Inventory {
     }
 
     public void clear() {
-        java.util.Arrays.fill(items, null);
+        Arrays.fill(items, null);
     }
 }

@@ -13,10 +13,6 @@ public class ItemStack {
         this.type = type;
     }
 
-    public Material getType() {
-        return type;
-    }
-
     /** A copy; setItemMeta stores it back. */
     public ItemMeta getItemMeta() {
         return meta.clone();

@@ -19,10 +19,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         this.click = click;
     }
 
-    public InventoryView getView() {
-        return view;
-    }
-
     /** The top inventory of the view. */
     public Inventory getInventory() {
         return view.getTopInventory();

@@ -10,16 +10,8 @@ public class ItemMeta implements Cloneable {
     private Component displayName;
     private List<Component> lore;
 
-    public Component displayName() {
-        return displayName;
-    }
-
     public void displayName(Component name) {
         displayName = name;
-    }
-
-    public List<Component> lore() {
-        return lore;
     }
 
     public void lore(List<Component> lore) {
