@@ -89,7 +89,7 @@ public class World {
 
     /** Loads the chunk, generating it on first access. */
     public Chunk getChunkAt(int x, int z) {
-        Chunk chunk = chunks.computeIfAbsent((long) x << 32 | z & 0xFFFFFFFFL, key -> generate(x, z));
+        Chunk chunk = chunks.computeIfAbsent(key(x, z), key -> generate(x, z));
         if (!chunk.loaded) {
             chunk.loaded = true;
             server.getPluginManager().callEvent(new ChunkLoadEvent(chunk));
@@ -98,8 +98,12 @@ public class World {
     }
 
     public boolean isChunkLoaded(int x, int z) {
-        Chunk chunk = chunks.get((long) x << 32 | z & 0xFFFFFFFFL);
+        Chunk chunk = chunks.get(key(x, z));
         return chunk != null && chunk.loaded;
+    }
+
+    private static long key(int x, int z) {
+        return (long) x << 32 | z & 0xFFFFFFFFL;
     }
 
     public Chunk[] getLoadedChunks() {
