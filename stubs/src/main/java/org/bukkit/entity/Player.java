@@ -152,7 +152,7 @@ public class Player implements HumanEntity {
     }
 
     public void sendBlockUpdate(Location location, TileState state) {
-        ClientChunk chunk = client.get(key(location.getBlockX() >> 4, location.getBlockZ() >> 4));
+        ClientChunk chunk = chunkAt(location.getBlockX(), location.getBlockZ());
         if (chunk != null) {
             chunk.blockEntities.add(entityKey(location.getBlockX(), location.getBlockY(), location.getBlockZ()));
         }
@@ -192,13 +192,13 @@ public class Player implements HumanEntity {
 
     /** The block the client shows at a position, or null when it has not received that chunk. */
     public Material seenType(int x, int y, int z) {
-        ClientChunk chunk = client.get(key(x >> 4, z >> 4));
+        ClientChunk chunk = chunkAt(x, z);
         return chunk == null ? null : chunk.sections[(y - getWorld().getMinHeight()) >> 4]
                 .getBlockState(x & 15, y & 15, z & 15).getBlock().material;
     }
 
     public boolean seesBlockEntity(int x, int y, int z) {
-        ClientChunk chunk = client.get(key(x >> 4, z >> 4));
+        ClientChunk chunk = chunkAt(x, z);
         return chunk != null && chunk.blockEntities.contains(entityKey(x, y, z));
     }
 
@@ -291,7 +291,7 @@ public class Player implements HumanEntity {
     }
 
     private void show(int x, int y, int z, Material type, boolean withEntity) {
-        ClientChunk chunk = client.get(key(x >> 4, z >> 4));
+        ClientChunk chunk = chunkAt(x, z);
         if (chunk == null) {
             return;
         }
@@ -303,6 +303,11 @@ public class Player implements HumanEntity {
         } else if (withEntity) {
             chunk.blockEntities.add(entityKey(x, y, z));
         }
+    }
+
+    /** The client's chunk holding a block position, or null. */
+    private ClientChunk chunkAt(int x, int z) {
+        return client.get(key(x >> 4, z >> 4));
     }
 
     private static long key(int chunkX, int chunkZ) {
