@@ -58,7 +58,8 @@ public final class AntiXrayPlugin extends JavaPlugin {
     private volatile Settings settings;
     private volatile MaterialProfile profile;
 
-    private Engine engine;
+    /** Volatile so joins and commands on other threads see the engine a reload or fallback swapped in. */
+    private volatile Engine engine;
     /** Non-null when the packet engine was wanted but could not start, with the reason why. */
     private String engineFallbackReason;
 
@@ -219,8 +220,8 @@ public final class AntiXrayPlugin extends JavaPlugin {
         });
     }
 
-    /** Swaps a failed packet engine for the api engine, unless already replaced. */
-    private void fallbackToApi(Engine failed, String reason) {
+    /** Swaps a failed packet engine for the api engine, unless already replaced; locked like reload. */
+    private synchronized void fallbackToApi(Engine failed, String reason) {
         // A reload may have replaced the engine while the test was queued; a stale failure must
         // not disable the new one.
         if (engine != failed) {
