@@ -324,8 +324,7 @@ public final class AntiXrayPlugin extends JavaPlugin {
         if (!paperWorldDefaults.exists()) {
             return;
         }
-        org.bukkit.configuration.file.YamlConfiguration config =
-                org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(paperWorldDefaults);
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(paperWorldDefaults);
         // Only the defaults file is read; per-world overrides are not inspected.
         if (config.getBoolean("anticheat.anti-xray.enabled", false)) {
             getLogger().warning("Paper's built-in anti-xray is enabled (config/paper-world-defaults.yml)."
@@ -368,7 +367,7 @@ public final class AntiXrayPlugin extends JavaPlugin {
     }
 
     /** Player-placed block keys in a chunk, or null when show-player-placed is off. */
-    public java.util.Set<Long> playerPlaced(World world, int chunkX, int chunkZ) {
+    public Set<Long> playerPlaced(World world, int chunkX, int chunkZ) {
         // Also null before the tracker is created.
         return settings.showPlayerPlaced && placed != null ? placed.get(world.getUID(), chunkX, chunkZ) : null;
     }

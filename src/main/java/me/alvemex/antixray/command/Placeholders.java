@@ -55,7 +55,7 @@ public final class Placeholders {
                 ? "<green>enabled</green> <dark_gray>(" + s.proximityDistance + " blocks, ray-trace: "
                 + (s.proximityRayTrace ? "yes" : "no") + ")</dark_gray>"
                 : "<red>disabled</red>";
-        java.util.StringJoiner worlds = new java.util.StringJoiner(", ");
+        StringJoiner worlds = new StringJoiner(", ");
         for (World world : Bukkit.getWorlds()) {
             if (s.isWorldEnabled(world.getName())) {
                 worlds.add(world.getName());

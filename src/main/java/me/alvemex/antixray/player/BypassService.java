@@ -9,7 +9,7 @@ import org.bukkit.entity.Player;
 
 /**
  * Caches which players hold the {@value #PERMISSION} permission, so it can be
- * checked by UUID without calling {@link org.bukkit.entity.Player#hasPermission}.
+ * checked by UUID without calling {@link Player#hasPermission}.
  */
 public final class BypassService {
 
