@@ -93,20 +93,20 @@ public final class ChunkObfuscator {
                 int exposure = exposure(view, buffers, s, x, ly, z);
                 if ((f & MaterialProfile.HIDDEN) != 0) {
                     result.ores++;
-                    if (exposure == 0) {
+                    if (exposure == EXPOSED) {
                         result.exposed++;
                         // Unless exposed ores are tracked, an ore already visible stays real. When
                         // tracked, it is hidden and registered for reveal.
                         if (!trackExposed) continue;
                         out.proximityCandidate(x, y, z);
-                    } else if (exposure == 2) {
+                    } else if (exposure == BORDER) {
                         // Records ores covered only on this side of a chunk edge. The neighbouring
                         // chunk may expose them.
                         out.borderCandidate(x, y, z);
                     }
                     out.replace(s, x, y, z, MaterialProfile.baseReplacement(f, y, environment));
                     result.oresHidden++;
-                } else if (mode2 && exposure == 1) {
+                } else if (mode2 && exposure == ENCLOSED) {
                     // Enclosed occluding block: may become a fake ore.
                     if ((f & MaterialProfile.OCCLUDING) == 0) continue;
                     int wx = (chunkX << 4) + x;
@@ -130,28 +130,28 @@ public final class ChunkObfuscator {
         return result;
     }
 
-    /** 0 = exposed, 1 = fully enclosed, 2 = enclosed but on the chunk's horizontal border. */
+    /** EXPOSED, ENCLOSED, or BORDER when enclosed but on the chunk's horizontal border. */
     private int exposure(ChunkView view, Buffers buffers, int s, int x, int ly, int z) {
         byte[] flags = buffers.flags(view, s);
         int base = (ly << 8) | (z << 4) | x;
         boolean border = false;
-        if (x > 0) { if (!occluding(flags[base - 1])) return 0; } else border = true;
-        if (x < 15) { if (!occluding(flags[base + 1])) return 0; } else border = true;
-        if (z > 0) { if (!occluding(flags[base - 16])) return 0; } else border = true;
-        if (z < 15) { if (!occluding(flags[base + 16])) return 0; } else border = true;
+        if (x > 0) { if (!occluding(flags[base - 1])) return EXPOSED; } else border = true;
+        if (x < 15) { if (!occluding(flags[base + 1])) return EXPOSED; } else border = true;
+        if (z > 0) { if (!occluding(flags[base - 16])) return EXPOSED; } else border = true;
+        if (z < 15) { if (!occluding(flags[base + 16])) return EXPOSED; } else border = true;
         if (ly < 15) {
-            if (!occluding(flags[base + 256])) return 0;
+            if (!occluding(flags[base + 256])) return EXPOSED;
         } else {
             // A block in the top layer of the top section counts as exposed.
-            if (s + 1 >= view.sectionCount()) return 0; // world top: air above
-            if (!occluding(buffers.flags(view, s + 1)[(z << 4) | x])) return 0;
+            if (s + 1 >= view.sectionCount()) return EXPOSED; // world top: air above
+            if (!occluding(buffers.flags(view, s + 1)[(z << 4) | x])) return EXPOSED;
         }
         if (ly > 0) {
-            if (!occluding(flags[base - 256])) return 0;
+            if (!occluding(flags[base - 256])) return EXPOSED;
         } else if (s > 0) {
-            if (!occluding(buffers.flags(view, s - 1)[(15 << 8) | (z << 4) | x])) return 0;
+            if (!occluding(buffers.flags(view, s - 1)[(15 << 8) | (z << 4) | x])) return EXPOSED;
         } // world bottom: solid below
-        return border ? 2 : 1;
+        return border ? BORDER : ENCLOSED;
     }
 
     private static boolean occluding(byte flags) {
