@@ -205,8 +205,8 @@ public final class RevealService {
       return;
     }
     MaterialProfile profile = plugin.profile();
-    // Masked materials: the ore flag (2) and flag 8.
-    byte mask = 10;
+    // Masked materials: hidden blocks and mode-2 replaceable blocks.
+    byte mask = MaterialProfile.HIDDEN | MaterialProfile.REPLACEABLE;
     // Removed positions are never revealed themselves. visited stops a neighbour shared by two
     // removed positions from being read twice.
     Set<Long> excluded = new HashSet<>(removed.length * 2);
@@ -238,7 +238,7 @@ public final class RevealService {
         if ((flags & mask) == 0) {
           continue;
         }
-        if ((flags & 2) != 0) {
+        if ((flags & MaterialProfile.HIDDEN) != 0) {
           ores.add(b);
         } else {
           stone.put(Position.block(nx, ny, nz), b.getBlockData());
@@ -310,8 +310,8 @@ public final class RevealService {
     }
     MaterialProfile profile = plugin.profile();
     int radius = settings.updateRadius;
-    // Masked materials: the ore flag (2) and flag 8.
-    byte revealMask = 10;
+    // Masked materials: hidden blocks and mode-2 replaceable blocks.
+    byte revealMask = MaterialProfile.HIDDEN | MaterialProfile.REPLACEABLE;
     List<Player> players = playersIn(world);
     if (players.isEmpty()) {
       return;
@@ -350,7 +350,7 @@ public final class RevealService {
   private void revealAfterUpdate(
       World world, List<Player> players, Block block, byte flags, Settings settings) {
     // With exposed-ore tracking, an ore beyond proximity distance is handed to the proximity pass.
-    boolean needsLook = (flags & 2) != 0 && settings.trackExposedOres();
+    boolean needsLook = (flags & MaterialProfile.HIDDEN) != 0 && settings.trackExposedOres();
     double proximityRange = (double) settings.proximityDistance * settings.proximityDistance;
     int viewDistance = (world.getViewDistance() + 1) * 16;
     double range = (double) viewDistance * viewDistance;
@@ -564,7 +564,7 @@ public final class RevealService {
   }
 
   /**
-   * A block is visible when some face neighbour lacks flag 1 or lies above the world top.
+   * A block is visible when some face neighbour is not occluding or lies above the world top.
    * Neighbours below the world bottom are ignored. If no face is visible but some neighbour lies in
    * an inaccessible chunk, the result is unknown.
    */
@@ -586,9 +586,9 @@ public final class RevealService {
         continue;
       }
       Material neighbour = world.getBlockAt(nx, ny, nz).getType();
-      // A neighbour without flag 1 leaves this face open. Any open face wins over unknown
+      // A neighbour that is not occluding leaves this face open. Any open face wins over unknown
       // neighbours found earlier.
-      if ((profile.flags(neighbour) & 1) == 0) {
+      if ((profile.flags(neighbour) & MaterialProfile.OCCLUDING) == 0) {
         return EXPOSURE_VISIBLE;
       }
     }
@@ -709,8 +709,8 @@ public final class RevealService {
 
     static Reveal of(Block block, MaterialProfile profile) {
       TileState tile = null;
-      // Only materials with flag 4 capture a tile state, sent separately after the block batch.
-      if ((profile.flags(block.getType()) & 4) != 0) {
+      // Only proximity materials capture a tile state, sent separately after the block batch.
+      if ((profile.flags(block.getType()) & MaterialProfile.PROXIMITY) != 0) {
         BlockState state = block.getState();
         if (state instanceof TileState t) {
           tile = t;
