@@ -48,12 +48,12 @@ final class ChunkPacketRewriter {
             Set<Long> playerPlacedBlocks
     ) throws Throwable {
         byte[] original = Nms.buffer(data);
-        Object[] columns = decode(original, world);
+        Object[] sections = decode(original, world);
 
-        Collector collector = new Collector(columns, tables, chunkX, chunkZ);
+        Collector collector = new Collector(sections, tables, chunkX, chunkZ);
         Outcome outcome = new Outcome();
         outcome.result = this.obfuscator.obfuscate(
-                new View(columns, tables), tables.profile, world.environment(), world.minY(),
+                new View(sections, tables), tables.profile, world.environment(), world.minY(),
                 chunkX, chunkZ, playerPlacedBlocks, collector
         );
         outcome.proximity = collector.proximity;
@@ -66,8 +66,8 @@ final class ChunkPacketRewriter {
             // longer than the original. The buffer still grows past that if needed.
             ByteBuf out = Unpooled.buffer(original.length + 512);
             Object buffer = Nms.friendlyBuf(out);
-            for (Object column : columns) {
-                Nms.write(column, buffer);
+            for (Object section : sections) {
+                Nms.write(section, buffer);
             }
             // The exact readable length is copied so that the packet gets an array with no
             // trailing unused capacity.
@@ -120,18 +120,18 @@ final class ChunkPacketRewriter {
         Object friendly = Nms.friendlyBuf(in);
         // The payload carries no section count, so exactly sectionCount sections are read in
         // order. The count must match the world's height.
-        Object[] columns = new Object[world.sectionCount()];
-        for (int i = 0; i < columns.length; i++) {
-            Object column = Nms.newSection(world.sectionArgument());
-            Nms.read(column, friendly);
-            columns[i] = column;
+        Object[] sections = new Object[world.sectionCount()];
+        for (int i = 0; i < sections.length; i++) {
+            Object section = Nms.newSection(world.sectionArgument());
+            Nms.read(section, friendly);
+            sections[i] = section;
         }
         // Leftover bytes mean the section count or codec does not fit the payload. Re-encoding
         // would then drop the tail, so this fails instead.
         if (in.isReadable()) {
             throw new IllegalStateException("Unexpected " + in.readableBytes() + " bytes after chunk sections");
         }
-        return columns;
+        return sections;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -139,23 +139,23 @@ final class ChunkPacketRewriter {
     /** Serves the decoded sections to the obfuscator as flag bytes. */
     private static final class View implements ChunkView {
 
-        private final Object[] columns;
+        private final Object[] sections;
         private final StateTables tables;
 
-        View(Object[] columns, StateTables tables) {
-            this.columns = columns;
+        View(Object[] sections, StateTables tables) {
+            this.sections = sections;
             this.tables = tables;
         }
 
         @Override
         public int sectionCount() {
-            return this.columns.length;
+            return this.sections.length;
         }
 
         @Override
         public boolean isSectionEmpty(int section) {
             try {
-                return Nms.hasOnlyAir(this.columns[section]);
+                return Nms.hasOnlyAir(this.sections[section]);
             } catch (Throwable t) {
                 throw rethrow(t);
             }
@@ -166,7 +166,7 @@ final class ChunkPacketRewriter {
             try {
                 // When the server lacks maybeHas, Nms.maybeHas returns true and the section is
                 // always scanned.
-                return Nms.maybeHas(this.columns[section], this.tables.predicate(flagMask));
+                return Nms.maybeHas(this.sections[section], this.tables.predicate(flagMask));
             } catch (Throwable t) {
                 throw rethrow(t);
             }
@@ -174,12 +174,12 @@ final class ChunkPacketRewriter {
 
         @Override
         public void loadFlags(int section, byte[] dest) {
-            Object column = this.columns[section];
+            Object decoded = this.sections[section];
             try {
                 // The index is y<<8 | z<<4 | x, so dest must hold at least 4096 entries. Example:
                 // i=300 gives x=12, z=2, y=1.
                 for (int i = 0; i < 4096; i++) {
-                    dest[i] = this.tables.flags(Nms.getBlockState(column, i & 15, i >> 8, i >> 4 & 15));
+                    dest[i] = this.tables.flags(Nms.getBlockState(decoded, i & 15, i >> 8, i >> 4 & 15));
                 }
             } catch (Throwable t) {
                 throw rethrow(t);
@@ -188,12 +188,12 @@ final class ChunkPacketRewriter {
     }
 
     /**
-     * Applies replacements into the decoded columns and records the other positions the session
+     * Applies replacements into the decoded sections and records the other positions the session
      * cares about.
      */
     private static final class Collector implements ObfuscationOutput {
 
-        private final Object[] columns;
+        private final Object[] sections;
         private final StateTables tables;
         private final int baseX;
         private final int baseZ;
@@ -209,8 +209,8 @@ final class ChunkPacketRewriter {
         long[] replaced = new long[64];
         int replacedCount;
 
-        Collector(Object[] columns, StateTables tables, int chunkX, int chunkZ) {
-            this.columns = columns;
+        Collector(Object[] sections, StateTables tables, int chunkX, int chunkZ) {
+            this.sections = sections;
             this.tables = tables;
             // Chunk to block coordinates, for example chunk -3 gives block -48.
             this.baseX = chunkX << 4;
@@ -222,7 +222,7 @@ final class ChunkPacketRewriter {
             try {
                 // Only the low four bits of y address the block inside the section. The full y is
                 // kept for the recorded position.
-                Nms.setBlockState(this.columns[section], x, y & 15, z, this.tables.replacementStates[kind]);
+                Nms.setBlockState(this.sections[section], x, y & 15, z, this.tables.replacementStates[kind]);
             } catch (Throwable t) {
                 throw rethrow(t);
             }
