@@ -102,7 +102,6 @@ public final class ApiEngine implements Engine, Listener {
 
     private void deliver(final Player player, final UUID worldId, final Collector collector,
                          final MaterialProfile profile) {
-        final UUID playerId = player.getUniqueId();
         if (!player.isOnline() || !player.getWorld().getUID().equals(worldId)) {
             return;
         }
@@ -115,7 +114,7 @@ public final class ApiEngine implements Engine, Listener {
             }
             player.sendMultiBlockChange(changes);
         }
-        plugin.reveal().onChunkSent(playerId, worldId, collector.chunkX, collector.chunkZ,
+        plugin.reveal().onChunkSent(player.getUniqueId(), worldId, collector.chunkX, collector.chunkZ,
                 collector.proximity, collector.border, collector.borderCount);
     }
 
